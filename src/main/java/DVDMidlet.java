@@ -17,7 +17,7 @@ public class DVDMidlet extends MIDlet {
     * releases it on resume through engine.wake().
     */
    public final void pauseApp() {
-      canvas.repaintPending = true;
+      canvas.suspended = true;
       GameEngine.waiting = true;
    } //======================================================= END: pauseApp
 
@@ -44,7 +44,7 @@ public class DVDMidlet extends MIDlet {
          gameThread.start();
       } else {
          // Resumed: redraw and wake the game loop
-         canvas.signalFrame();
+         canvas.resume();
          engine.wake();
       }
    } //============================================================ END: startApp

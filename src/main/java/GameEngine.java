@@ -92,7 +92,7 @@ public final class GameEngine implements Runnable {
 
       canvas.selection += 20;
       
-      if ( ! store.create(canvas) ) canvas.quit();
+      if ( ! store.create(canvas) ) canvas.exit();
 
       // The sprites must exist before the hero's offsets are set below.
       for ( int i = 0; i < spriteCount; i++ ) sprites[i] = new Sprite(0,0,0,0);
@@ -110,12 +110,12 @@ public final class GameEngine implements Runnable {
       MainCanvas.cursor.height = Sprite.images.frames[1].getHeight();
       MainCanvas.cursor.hidden = false;
       
-      MainCanvas.scrollArrow = new Sprite(160,188,0,0);
-      MainCanvas.scrollArrow.startFrame = 4;
-      MainCanvas.scrollArrow.endFrame = MainCanvas.scrollArrow.startFrame + 2;
-      MainCanvas.scrollArrow.frame = MainCanvas.scrollArrow.startFrame;
-      MainCanvas.scrollArrow.depth = 33;
-      MainCanvas.scrollArrow.hidden = false;
+      MainCanvas.arrow = new Sprite(160,188,0,0);
+      MainCanvas.arrow.startFrame = 4;
+      MainCanvas.arrow.endFrame = MainCanvas.arrow.startFrame + 2;
+      MainCanvas.arrow.frame = MainCanvas.arrow.startFrame;
+      MainCanvas.arrow.depth = 33;
+      MainCanvas.arrow.hidden = false;
       
       new Overlay(3,store.title());
       
@@ -123,9 +123,9 @@ public final class GameEngine implements Runnable {
       
       canvas.selection += 10;
       
-      canvas.screenState = 0;
-      canvas.itemCount = 4;
-      if (canvas.exitRequested) canvas.selection = 1;
+      canvas.state = 0;
+      canvas.items = 4;
+      if (canvas.done) canvas.selection = 1;
       else canvas.selection = 0;
       
       canvas.repaint();
@@ -142,7 +142,7 @@ public final class GameEngine implements Runnable {
 
    public final void resetLevel() {
 
-      Overlay.players[2].stop();
+      try { Overlay.players[2].stop(); } catch (Exception e) {}
       
       moves = 3;
       maxMoves = 3;
@@ -185,7 +185,7 @@ public final class GameEngine implements Runnable {
       
       boolean flag = false;
 
-      canvas.repaintPending = true;
+      canvas.suspended = true;
       
       int next = store.next();
       flag = next != 0;
@@ -225,7 +225,7 @@ public final class GameEngine implements Runnable {
       for ( int i = 0; i < GameEngine.spriteCount; i++ ) sprites[i].hidden = true;
       // Every slot stays hidden unless it is re-enabled after parsing, so slots this record
       // doesn't fill remain hidden.
-      canvas.signalFrame();
+      canvas.resume();
 
       // New level: load its images and reset the hero
       if ( status == 1 ) {
@@ -357,7 +357,7 @@ public final class GameEngine implements Runnable {
          // Makes the next moveHero ignore the pending move once.
          skipMove = true;
          
-         MainCanvas.ready = false;
+         MainCanvas.clear = false;
          loading = false;
          idle = false;
          Sprite.animate = true;
@@ -378,12 +378,12 @@ public final class GameEngine implements Runnable {
       // The old background image is dropped before the new one is created.
       Sprite.images.frames[65] = null;
       // Build ImageSet Background
-      Sprite.images.frames[65] = Image.createImage(canvas.canvasWidth,canvas.canvasWidth);
+      Sprite.images.frames[65] = Image.createImage(canvas.w,canvas.w);
  
       g = Sprite.images.frames[65].getGraphics();
 
-      for ( x = 0; x < canvas.canvasWidth; x += Sprite.images.frames[66].getWidth() )
-       for ( y = 0; y < canvas.canvasWidth; y += Sprite.images.frames[66].getHeight() )
+      for ( x = 0; x < canvas.w; x += Sprite.images.frames[66].getWidth() )
+       for ( y = 0; y < canvas.w; y += Sprite.images.frames[66].getHeight() )
         g.drawImage(Sprite.images.frames[66],x,y,20);
 
    } //====================================================== END: buildBackground
@@ -391,12 +391,12 @@ public final class GameEngine implements Runnable {
    public final void paintOverlay(Graphics g) {
 
       // Anchor 36 is BOTTOM|LEFT, so frame 10 sits on the bottom edge.
-      if ( (! showing) && (! canvas.drawEnabled) ) g.drawImage(Sprite.images.frames[10],0,canvas.canvasHeight,36);
+      if ( (! showing) && (! canvas.draw) ) g.drawImage(Sprite.images.frames[10],0,canvas.h,36);
 
       // flashWhite lasts one tick, because tick clears it before moveHero.
       if ( flashWhite ) {
          g.setColor(255,255,255);
-         g.fillRect(0,0,canvas.canvasWidth,canvas.canvasHeight);
+         g.fillRect(0,0,canvas.w,canvas.h);
       }
 
    } //======================================================== END: paintOverlay
@@ -407,7 +407,7 @@ public final class GameEngine implements Runnable {
       // Resetting shownMoves and prevClock to -1 forces both HUD parts to redraw.
       if ( clearScreen ) {
          g.setColor(0,0,0);
-         g.fillRect(0,0,canvas.canvasWidth,canvas.canvasHeight);
+         g.fillRect(0,0,canvas.w,canvas.h);
          clearScreen = false;
          shownMoves = -1;
          prevClock = -1;
@@ -440,13 +440,13 @@ public final class GameEngine implements Runnable {
 
       // Clips to below the 30-pixel HUD strip. The clip stays set for the sprites and overlay that
       // paint() draws next.
-      g.setClip(0,30,canvas.canvasWidth,canvas.canvasHeight - 30);
-      g.clipRect(0,30,canvas.canvasWidth,canvas.canvasHeight - 30);
+      g.setClip(0,30,canvas.w,canvas.h - 30);
+      g.clipRect(0,30,canvas.w,canvas.h - 30);
 
       if ( ! showing ) g.drawImage(Sprite.images.frames[65],0,30,20);
       else {
          g.setColor(0,0,0);
-         g.fillRect(0,0,canvas.canvasWidth,canvas.canvasHeight);
+         g.fillRect(0,0,canvas.w,canvas.h);
       }
       
    } //============================================================ END: paintBoard
@@ -500,10 +500,10 @@ public final class GameEngine implements Runnable {
             pendingMove = 0;
             pendingKey = 0;
       
-            canvas.screenState = 6;
-            canvas.itemCount = 4;
+            canvas.state = 6;
+            canvas.items = 4;
             canvas.selection = 0;
-            canvas.drawEnabled = true;
+            canvas.draw = true;
       
          break;
       }
@@ -1031,15 +1031,15 @@ public final class GameEngine implements Runnable {
       
       s = tempString; 
 
-      ajwcc.util.TextWrapper td = new ajwcc.util.TextWrapper(s,(canvas.canvasWidth - 20),MainCanvas.font);
+      ajwcc.util.TextWrapper td = new ajwcc.util.TextWrapper(s,(canvas.w - 20),MainCanvas.f);
       lines = td.getLines();
 
       pendingMove = 0;
       pendingKey  = 0;
-      canvas.itemCount = lines.size();
-      canvas.screenState = 3;
+      canvas.items = lines.size();
+      canvas.state = 3;
       canvas.selection = 0;
-      canvas.drawEnabled = true;
+      canvas.draw = true;
       loading = false;
    
    } //========================================================== END: loadText
@@ -1047,18 +1047,18 @@ public final class GameEngine implements Runnable {
    public final void paint(Graphics g) {
 
       paintBoard(g);
-      for ( int i = 0; i < spriteCount; i++ ) sprites[i].paint(g);
+      for ( int i = 0; i < spriteCount; i++ ) sprites[i].draw(g);
       paintOverlay(g);
 
    } //============================================================ END: paint
 
    public final void run() {
       
-      while ( MainCanvas.threadAlive ) {
+      while ( MainCanvas.running ) {
          // Blocks until wake() when paused or not yet started.
          if ( waiting ) waitForWork();
          if ( ! idle  ) tick();
-         if ( canvas.drawEnabled ) canvas.update();
+         if ( canvas.draw ) canvas.keys();
          // sleepMs comes from store.frameDelay(), with a default of 85.
          try { Thread.sleep(sleepMs); } catch ( Exception e ) {}
       } // End: While true
@@ -1080,7 +1080,7 @@ public final class GameEngine implements Runnable {
 
    public final static void shutdown() {
       
-      MainCanvas.threadAlive = false;
+      MainCanvas.running = false;
 
       // The pause gives the run loop time to see threadAlive before the store and images it uses
       // are released.

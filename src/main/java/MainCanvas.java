@@ -64,7 +64,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         {
             // title screen
             case 0:
-                g.drawImage(Sprite.sheet.images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(Sprite.images.frames[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 // Title rows are 16 pixels apart, e.g. selection 2 puts the cursor at y 163.
                 cursor.x = 48; cursor.y = 131 + (selection << 4);
                 cursor.draw(g);
@@ -96,7 +96,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
 
             // settings menu
             case 2:
-                g.drawImage(Sprite.sheet.images[3], 0, 120, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(Sprite.images.frames[3], 0, 120, Graphics.TOP | Graphics.LEFT);
                 // Centres the cursor in a text row, e.g. font height 16 and cursor height 8 give
                 // 132 + 16*selection.
                 cursor.x = 10; cursor.y = (128 + ((f.getHeight() - cursor.height) >> 1)) +
@@ -122,7 +122,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 // With no page the backdrop sits at y 120. With a page it sits at 90 to leave room
                 // for the picture.
                 int page, l = (page = GameEngine.pageNo) < 0 ? 120 : 90;
-                g.drawImage(Sprite.sheet.images[3], 0, l, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(Sprite.images.frames[3], 0, l, Graphics.TOP | Graphics.LEFT);
 
                 if(page >= 0)
                 {
@@ -130,11 +130,11 @@ public final class MainCanvas extends FullCanvas implements Runnable
                     switch(page){
                         // These two pages are drawn on the left. All others are right-aligned.
                         case 76: case 77:
-                            g.drawImage(Sprite.sheet.images[page], 10, 124,
+                            g.drawImage(Sprite.images.frames[page], 10, 124,
                                 Graphics.BOTTOM | Graphics.LEFT);
                         break;
                         default:
-                            g.drawImage(Sprite.sheet.images[page], w - 10, 124,
+                            g.drawImage(Sprite.images.frames[page], w - 10, 124,
                                 Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
@@ -159,7 +159,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
 
             // pause menu
             case 6:
-                g.drawImage(Sprite.sheet.images[3], 0, 120, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(Sprite.images.frames[3], 0, 120, Graphics.TOP | Graphics.LEFT);
                 cursor.x = 10; cursor.y = (128 + ((f.getHeight() - cursor.height) >> 1)) +
                     f.getHeight()*selection;
                 cursor.draw(g);
@@ -178,7 +178,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             break;
 
             case 7:
-                g.drawImage(Sprite.sheet.images[3], 0, 120, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(Sprite.images.frames[3], 0, 120, Graphics.TOP | Graphics.LEFT);
                 // Offset by one row because row 0 holds the "Continue?" prompt.
                 cursor.x = 10; cursor.y = (128 + ((f.getHeight() - cursor.height) >> 1)) +
                 f.getHeight()*(selection + 1);
@@ -264,7 +264,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 }
             break;
             case 2:
-                Overlay.players[2].stop();
+                try { Overlay.players[2].stop(); } catch (Exception e) {}
                 sel_save = selection;
                 state = 2; items = 3; selection = 0;
             break;
@@ -273,7 +273,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             break;
          // unpause
             case 600:
-                Sprite.dirty = true;
+                Sprite.animate = true;
                 draw = false;
                 GameEngine.clearScreen = true;
                 GameEngine.idle = false;
@@ -321,7 +321,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             default:
         }
 
-        switch(GameEngine.keys){
+        switch(GameEngine.pendingKey){
             case -7: // right soft key
                 switch(state)
                 {
@@ -338,16 +338,16 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 }
 
                 // Clears moves so the moves switch below does nothing after a soft key.
-                GameEngine.moves = 0;
-                GameEngine.keys = 0;
+                GameEngine.pendingMove = 0;
+                GameEngine.pendingKey = 0;
                 break;
             // Turned into FIRE so the moves switch below handles it in this same call.
             case -6: // left soft key acts as select
-                         GameEngine.moves = FIRE;
-                         GameEngine.keys = 0;
+                         GameEngine.pendingMove = FIRE;
+                         GameEngine.pendingKey = 0;
         }
 
-        switch(GameEngine.moves){
+        switch(GameEngine.pendingMove){
             case UP: case LEFT:
                 // On the story screen the top does not wrap. Other menus wrap around.
                 if(!(state == 3 && selection == 0) && moverepeat == 0)
@@ -362,8 +362,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 // keeps it, so a held key keeps scrolling.
                 if(state != 3)
                 {
-                    GameEngine.moves = 0;
-                    GameEngine.keys = 0;
+                    GameEngine.pendingMove = 0;
+                    GameEngine.pendingKey = 0;
                     return;
                 }
                 break;
@@ -380,15 +380,15 @@ public final class MainCanvas extends FullCanvas implements Runnable
 
                 if(state != 3)
                 {
-                    GameEngine.moves = 0;
-                    GameEngine.keys = 0;
+                    GameEngine.pendingMove = 0;
+                    GameEngine.pendingKey = 0;
                     return;
                 }
                 break;
             case FIRE:
                 select(selection, state);
-                GameEngine.moves = 0;
-                GameEngine.keys = 0;
+                GameEngine.pendingMove = 0;
+                GameEngine.pendingKey = 0;
             }
     }
 
@@ -459,18 +459,18 @@ public final class MainCanvas extends FullCanvas implements Runnable
         switch(getGameAction(k))
         {
             case UP: case LEFT: case DOWN: case RIGHT:
-                GameEngine.moves = getGameAction(k);
-                GameEngine.keys = 0;
+                GameEngine.pendingMove = getGameAction(k);
+                GameEngine.pendingKey = 0;
             break;
             case FIRE:
             // The game keys A to D act as FIRE.
             case GAME_A: case GAME_B: case GAME_C: case GAME_D:
-                GameEngine.moves = FIRE;
-                GameEngine.keys = 0;
+                GameEngine.pendingMove = FIRE;
+                GameEngine.pendingKey = 0;
                 break;
             default:
-                GameEngine.moves = 0;
-                GameEngine.keys = k;
+                GameEngine.pendingMove = 0;
+                GameEngine.pendingKey = k;
         }
     }
 
@@ -489,12 +489,12 @@ public final class MainCanvas extends FullCanvas implements Runnable
             case GAME_A: case GAME_B: case GAME_C: case GAME_D:
                 // A release is stored as the negated action or key code, so a negative value means
                 // released.
-                GameEngine.moves = 0 - getGameAction(k);
-                GameEngine.keys = 0;
+                GameEngine.pendingMove = 0 - getGameAction(k);
+                GameEngine.pendingKey = 0;
             break;
             default:
-                GameEngine.moves = 0;
-                GameEngine.keys = 0 - k;
+                GameEngine.pendingMove = 0;
+                GameEngine.pendingKey = 0 - k;
         }
     }
 
@@ -522,7 +522,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
     {
         // The loop finishes its current pass and then waits at the next check.
         suspended = true;
-        GameEngine.paused = true;
+        GameEngine.waiting = true;
     }
 
     //--------------------------------------------------------------------------
