@@ -41,10 +41,8 @@ public final class DataStore {
 
    public final void select(int level) {
 
-      try {
-         if ( records != null ) records.closeRecordStore();
-         records = RecordStore.openRecordStore("level" + level,false);
-      } catch (Exception e) {}
+      try { records.closeRecordStore(); } catch (Exception e) {}
+      try { records = RecordStore.openRecordStore("level" + level,false); } catch (Exception e) {}
 
    } //=========================================================== END: select
 

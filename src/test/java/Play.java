@@ -22,7 +22,9 @@ public final class Play {
    public static void waitFor(String what, Condition c) {
       long end = System.currentTimeMillis() + 20000;
       while ( ! c.holds() ) {
-         if ( System.currentTimeMillis() > end ) throw new AssertionError("timed out waiting for " + what);
+         if ( System.currentTimeMillis() > end ) throw new AssertionError("timed out waiting for " + what + ": state " + canvas.state
+            + ", draw " + canvas.draw + ", idle " + GameEngine.idle + ", waiting " + GameEngine.waiting + ", level "
+            + GameEngine.recordIndex + ", hero " + hero().x + "," + hero().y + ", moves " + GameEngine.moves);
          try { Thread.sleep(2); } catch (InterruptedException e) {}
       }
    }
