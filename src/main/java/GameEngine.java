@@ -833,9 +833,9 @@ public final class GameEngine implements Runnable {
             }
             states[cycle]--;
          break;
-         // Kind 9 is a kind-7 chaser retrying after a block. Restored to 7, it takes the
-         // horizontal-first path once, and the check below leaves its frames unturned.
-         case 9:
+         // Kinds 9 and 13 are kind-7 and kind-11 chasers retrying after a block. Restored, they take
+         // the horizontal-first path once, and the check below leaves their frames unturned.
+         case 9: case 13:
             kinds[cycle] = kinds[cycle] -2;
          case 6: // Chases hero, horizontal first
          case 10:
@@ -871,7 +871,7 @@ public final class GameEngine implements Runnable {
          case 8:
          case 12:
             kinds[cycle] = kinds[cycle] -2;
-         case 7: // Chases hero, vertical first
+         case 7: case 11: // Chases hero, vertical first
 
             int t2Speed = 2;
             if ( kinds[cycle] > 9 ) t2Speed = 4;

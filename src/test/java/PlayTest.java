@@ -146,7 +146,9 @@ public class PlayTest {
 
       enterLevel2();
       assertEquals(501, GameEngine.codes[4]);
-      assertEquals(2, GameEngine.kinds[0]);
+      assertEquals(11, GameEngine.kinds[3]);
+      // Its chasers get round walls: blocked going up, the fast one slides sideways, then on up
+      Play.waitFor("the fast chaser round the wall", () -> GameEngine.sprites[43].y < 168);
    }
 
    @Test
