@@ -44,11 +44,12 @@ public final class Play {
       canvas.keyReleased(code(action));
    }
 
-   // Holds a direction in play until the condition holds
+   // Holds a direction in play until the condition holds, then lets the tick end
    public static void hold(int action, String what, Condition until) {
       waitFor("input", () -> ! GameEngine.loading);
       canvas.keyPressed(code(action));
       try { waitFor(what, until); } finally { canvas.keyReleased(code(action)); }
+      ticks(1);
    }
 
    // Walks one way until the hero stops

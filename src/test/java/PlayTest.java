@@ -81,6 +81,7 @@ public class PlayTest {
       Play.newGame();
       Play.hold(Play.RIGHT, "the extra move", () -> GameEngine.maxMoves == 4);
       assertEquals(4, GameEngine.moves);
+      assertTrue("the rug before it lets the hero pass", Play.hero().x > 104);
       assertEquals(3, GameEngine.codes[5]);
       assertTrue(GameEngine.sprites[5].hidden);
 
@@ -95,7 +96,6 @@ public class PlayTest {
    public void d_lightsOutClockAndTimedObject() {
       Play.newGame();
       Play.hold(Play.UP, "lights out", () -> GameEngine.showing);
-      Play.ticks(1);
       assertEquals("code 4 puts the hero back", 134, Play.hero().y);
 
       Play.hold(Play.UP, "the clock's page", () -> Play.canvas.state == 3 && Play.canvas.draw);
