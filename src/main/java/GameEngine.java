@@ -944,7 +944,7 @@ public final class GameEngine implements Runnable {
                      case 11:
                         // Chasers retry once with kind + 2, which updateSprite maps back while
                         // moving along the other axis first. The restore still uses the position
-                        // saved before the first attempt.
+                        // saved before the first attempt. Only this retry reads a chaser's flag.
                         kinds[i-40] = kinds[i-40] + 2;
                         updateSprite(i);
                         hitIndex = findHit(sprites[i],-1,0,40);
@@ -966,6 +966,7 @@ public final class GameEngine implements Runnable {
                            }
 
                         }
+                        flags[i-40] = false;
 
                      break;
                   }
@@ -1066,9 +1067,9 @@ public final class GameEngine implements Runnable {
    } //========================================================== END: run
 
    /**
-    * Waits on this engine instance, paired with the notify in wake().
+    * Waits on this engine instance until wake() clears waiting and notifies.
     */
-   public final synchronized void waitForWork() { try { wait(); } catch (Exception e) {} } //============= END: waitForWork
+   public final synchronized void waitForWork() { try { while ( waiting ) wait(); } catch (Exception e) {} } //============= END: waitForWork
 
    public final synchronized void wake() {
       try {

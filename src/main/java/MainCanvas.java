@@ -536,7 +536,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
     public final synchronized void waitForResume()
     {
         // Must hold the canvas lock to wait. resume() notifies under the same lock.
-        try{ wait(); }
+        try{ while(suspended) wait(); }
         catch(Exception ex) {}
     }
 

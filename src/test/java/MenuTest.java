@@ -112,7 +112,7 @@ public class MenuTest {
    }
 
    @Test
-   public void e_hostPauseAndResume() {
+   public void e_hostPauseAndResume() throws Exception {
       Play.newGame();
       DVDMidlet midlet = Play.canvas.mid;
       GameEngine engine = midlet.engine;
@@ -130,6 +130,14 @@ public class MenuTest {
          && midlet.auxThread.getState() == Thread.State.WAITING);
       Play.canvas.showNotify();
       Play.hold(Play.RIGHT, "a step", () -> Play.hero().x == 88);
+
+      // A resume that lands before a loop reaches wait() is not lost
+      engine.wake();
+      Play.canvas.resume();
+      Thread late = new Thread(() -> { engine.waitForWork(); Play.canvas.waitForResume(); });
+      late.start();
+      late.join(2000);
+      assertFalse(late.isAlive());
    }
 
    @Test
