@@ -337,11 +337,11 @@ public final class MainCanvas extends FullCanvas implements Runnable
                     resume();
                 }
 
-                // Clears moves so the moves switch below does nothing after a soft key.
+                // Clears the pending move so the switch below does nothing after a soft key.
                 GameEngine.pendingMove = 0;
                 GameEngine.pendingKey = 0;
                 break;
-            // Turned into FIRE so the moves switch below handles it in this same call.
+            // Turned into FIRE so the move switch below handles it in this same call.
             case -6: // left soft key acts as select
                          GameEngine.pendingMove = FIRE;
                          GameEngine.pendingKey = 0;

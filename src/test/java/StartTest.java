@@ -16,11 +16,9 @@ public class StartTest {
 
       Image screen = Image.createImage(Play.canvas.w, Play.canvas.h);
       Play.canvas.paint(screen.getGraphics());
-      int[] pixel = new int[1];
-      screen.getRGB(pixel, 0, 1, 0, 0, 1, 1);
-      assertEquals("the title picture", 0x203060, pixel[0] & 0xFFFFFF);
-      screen.getRGB(pixel, 0, 1, 50, 133, 1, 1);
-      assertTrue("the cursor on item 0", (pixel[0] & 0xFFFFFF) == 0xE04040 || (pixel[0] & 0xFFFFFF) == 0x802020);
+      assertEquals("the title picture", 0x203060, PlayTest.pixel(screen, 0, 0));
+      int cursor = PlayTest.pixel(screen, 50, 133);
+      assertTrue("the cursor on item 0", cursor == 0xE04040 || cursor == 0x802020);
    }
 
 } //============================================================== END: class StartTest
