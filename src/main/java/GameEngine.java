@@ -1020,10 +1020,10 @@ public final class GameEngine implements Runnable {
       while ( start > -1 ) {
 
          tempString = tempString.substring(0,start) +
-            canvas.keyName(1) + ", " +
-            canvas.keyName(6) + ", " +
-            canvas.keyName(2) + ", " +
-            canvas.keyName(5) +
+            canvas.keyName(Canvas.UP) + ", " +
+            canvas.keyName(Canvas.DOWN) + ", " +
+            canvas.keyName(Canvas.LEFT) + ", " +
+            canvas.keyName(Canvas.RIGHT) +
             tempString.substring(start + 1);
 
          start = tempString.indexOf('@');

@@ -399,25 +399,25 @@ public final class MainCanvas extends FullCanvas implements Runnable
         // game action values. An unmatched key gives "".
         switch(getKeyCode(k))
         {
-            case 35: return "#";
-            case 42: return "*";
-            case 48: return "0";
-            case 49: return "1";
-            case 50: return "2";
-            case 51: return "3";
-            case 52: return "4";
-            case 53: return "5";
-            case 54: return "6";
-            case 55: return "7";
-            case 56: return "8";
-            case 57: return "9";
+            case KEY_POUND: return "#";
+            case KEY_STAR: return "*";
+            case KEY_NUM0: return "0";
+            case KEY_NUM1: return "1";
+            case KEY_NUM2: return "2";
+            case KEY_NUM3: return "3";
+            case KEY_NUM4: return "4";
+            case KEY_NUM5: return "5";
+            case KEY_NUM6: return "6";
+            case KEY_NUM7: return "7";
+            case KEY_NUM8: return "8";
+            case KEY_NUM9: return "9";
             default: switch(k)
             {
-                case 1: return "up";
-                case 2: return "left";
-                case 5: return "right";
-                case 6: return "down";
-                case 8: return "selection";
+                case UP: return "up";
+                case LEFT: return "left";
+                case RIGHT: return "right";
+                case DOWN: return "down";
+                case FIRE: return "selection";
             }
         }
 
