@@ -23,7 +23,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
 
     public DVDMidlet mid = null;
 
-    public GameEngine s = null;
+    public GameEngine engine = null;
 
     // font
     public static Font f = Font.getDefaultFont();
@@ -45,9 +45,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
 
         mid = m;
 
-        s = e;
+        engine = e;
         // Gives the engine a back-reference before any drawing.
-        s.setCanvas(this);
+        engine.setCanvas(this);
 
         // If loading fails, logo stays null.
         try{ logo = Image.createImage("/Logo.png"); }
@@ -239,7 +239,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             case 603: case 701:
                 clear = true;
             case 202:
-                GameEngine.store.save(s, 0);
+                GameEngine.store.save(engine, 0);
                 // Returning from settings puts the title cursor on item 2. Returning from pause or
                 // the continue prompt puts it on item 1.
                 state = 0; items = 4; selection =
@@ -247,16 +247,16 @@ public final class MainCanvas extends FullCanvas implements Runnable
             break;
             // title menu
             case 0:
-                s.resetLevel();
-                s.loadLevel(1);
+                engine.resetLevel();
+                engine.loadLevel(1);
                 sel_save = selection + 1; draw = false;
                 GameEngine.clearScreen = true;
             break;
             case 700: case 1:
-                s.resetLevel();
+                engine.resetLevel();
                 // When advance() fails, text 6 is shown and the menu stays up.
-                if(!s.advance())
-                    s.loadText(6);
+                if(!engine.advance())
+                    engine.loadText(6);
                 else
                 {
                     sel_save = selection + 1; draw = false;
@@ -269,7 +269,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 state = 2; items = 3; selection = 0;
             break;
             case 3:
-                s.loadText(1);
+                engine.loadText(1);
             break;
          // unpause
             case 600:
@@ -277,7 +277,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 draw = false;
                 GameEngine.clearScreen = true;
                 GameEngine.idle = false;
-                s.wake();
+                engine.wake();
             break;
         default:
             // Any id not handled above is resolved by the current level. Level 1 exits the
@@ -435,7 +435,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         // The game is painted first, then the menu, then the loading cover, so each layer hides
         // the one before.
         if(!clear)
-            s.paint(gr);
+            engine.paint(gr);
 
         if(draw)
             drawScreen(gr);
@@ -529,7 +529,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
     public final void showNotify()
     {
         resume();
-        s.wake();
+        engine.wake();
     }
 
     //--------------------------------------------------------------------------
