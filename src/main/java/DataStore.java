@@ -48,7 +48,7 @@ public final class DataStore {
 
    public final String page(int index) { return read("/page" + index + ".txt"); } //==== END: page
 
-   public final int title() { return get(1,0,100); } //======================= END: title
+   public final int volume() { return get(1,0,100); } //===================== END: volume
 
    public final int frameDelay() { return get(1,1,85); } //=============== END: frameDelay
 

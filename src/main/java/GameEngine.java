@@ -117,7 +117,7 @@ public final class GameEngine implements Runnable {
       MainCanvas.arrow.depth = 33;
       MainCanvas.arrow.hidden = false;
       
-      new Overlay(3,store.title());
+      new Overlay(3,store.volume());
       
       sleepMs = store.frameDelay();
       
@@ -212,17 +212,17 @@ public final class GameEngine implements Runnable {
       String line;
 
       // Replacement variables for current level sprite attributes
-      int frameY;
+      int mark;
       int spriteHandle = 0;
-      // This shadows the static spriteCount and counts object slots from 1.
-      int spriteCount = 0;
+      // Counts object slots from 1.
+      int objectCount = 0;
       int monsterCount = 0;
 
       loading = true;
       loadingNew = true;
 
       // Hide all normal sprites to prevent collisions while changing frames
-      for ( int i = 0; i < GameEngine.spriteCount; i++ ) sprites[i].hidden = true;
+      for ( int i = 0; i < spriteCount; i++ ) sprites[i].hidden = true;
       // Every slot stays hidden unless it is re-enabled after parsing, so slots this record
       // doesn't fill remain hidden.
       canvas.resume();
@@ -282,26 +282,26 @@ public final class GameEngine implements Runnable {
    
                default: // Level object record
    
-                  spriteCount++;
-                  spriteHandle = spriteCount;
+                  objectCount++;
+                  spriteHandle = objectCount;
 
-                  codes[spriteCount-1] = Integer.parseInt(cols.nextToken().trim()); // Record code/level or Frame Number
+                  codes[objectCount-1] = Integer.parseInt(cols.nextToken().trim()); // Record code/level or Frame Number
                   // Code 30102 is present only while clock is below 3, and then acts as code 102.
                   // Codes of 1000000 and up are level changes and are left whole.
-                  if ( (codes[spriteCount-1] >= 10000) && (codes[spriteCount-1] < 1000000) ) {
+                  if ( (codes[objectCount-1] >= 10000) && (codes[objectCount-1] < 1000000) ) {
                      // Timed record: only present while the clock is below its threshold
-                     frameY = codes[spriteCount-1] / 10000;
-                     if ( frameY <= clock ) {
+                     mark = codes[objectCount-1] / 10000;
+                     if ( mark <= clock ) {
                         // Decrementing lets the next row reuse the slot.
-                        spriteCount--;
+                        objectCount--;
                         continue;
                      }
-                     codes[spriteCount-1] %= 10000;
-                  } else if ( codes[spriteCount-1] == 3 ) {
+                     codes[objectCount-1] %= 10000;
+                  } else if ( codes[objectCount-1] == 3 ) {
                      // Once taken, the extra move is not placed again; extraLevel resets only when
                      // status is 1.
                      if ( extraLevel ) {
-                        spriteCount--;
+                        objectCount--;
                         continue;
                      }
                   }
@@ -348,7 +348,7 @@ public final class GameEngine implements Runnable {
             flags[i] = false;
          }
 
-         for ( int i = 0; i < spriteCount; i++ ) {
+         for ( int i = 0; i < objectCount; i++ ) {
             sprites[i].hidden = false;
          }
 

@@ -53,7 +53,7 @@ public class MenuTest {
       Play.key(Play.RIGHT_SOFT);
       Play.waitFor("the title", () -> Play.canvas.state == 0);
       assertEquals(2, Play.canvas.selection);
-      assertEquals(50, restarted().title());
+      assertEquals(50, restarted().volume());
       assertEquals(170, restarted().frameDelay());
 
       Play.menu(2);
@@ -81,7 +81,7 @@ public class MenuTest {
       Play.menu(3);
       Play.waitFor("the title", () -> Play.canvas.state == 0);
       assertTrue(MainCanvas.clear);
-      assertEquals(100, restarted().title());
+      assertEquals(100, restarted().volume());
    }
 
    @Test
