@@ -183,12 +183,9 @@ public final class GameEngine implements Runnable {
 
    public final boolean advance() {
       
-      boolean flag = false;
-
       canvas.suspended = true;
       
       int next = store.next();
-      flag = next != 0;
 
       if ( next != 0 ) {
          // loadLevel(1) increments recordIndex, so next = 4 loads record index 4.
@@ -197,7 +194,7 @@ public final class GameEngine implements Runnable {
          loadLevel(1);
       }
 
-      return flag;
+      return next != 0;
 
    } //============================================================== END: advance
 
@@ -457,8 +454,6 @@ public final class GameEngine implements Runnable {
     */
    public final int findHit(Sprite me, int originIndex, int indexStart, int indexEnd) {
 
-      int hit = -1;
-      
       for ( int i = indexStart; i < indexEnd; i++ ) {
 
          if ( i != originIndex ) { // Not comparing against self
@@ -470,7 +465,7 @@ public final class GameEngine implements Runnable {
 
       }
 
-      return hit;
+      return -1;
 
    } //============================================================ END: findHit
    
@@ -599,7 +594,7 @@ public final class GameEngine implements Runnable {
 
       if ( hitIndex  >= 0 ) {
 
-         hitCode = codes[hitIndex - 0];
+         hitCode = codes[hitIndex];
 
          // Code 2045120 loads record 2 and places the hero at x 45, y 120. The position is set
          // after loadLevel, so it overrides the move.
@@ -917,7 +912,7 @@ public final class GameEngine implements Runnable {
             
             if ( hitIndex  >= 0 ) {
 
-               hitCode = codes[hitIndex - 0];
+               hitCode = codes[hitIndex];
 
                // Codes over 1000 and codes 1-3 block monsters; all other codes let them pass.
                if ( hitCode > 1000 ) {   // Cursory test for level objects
@@ -949,7 +944,7 @@ public final class GameEngine implements Runnable {
                         updateSprite(i);
                         hitIndex = findHit(sprites[i],-1,0,40);
                         if ( hitIndex >= 0 ) {
-                           hitCode = codes[hitIndex - 0];
+                           hitCode = codes[hitIndex];
 
                            if ( hitCode > 1000 ) {   // Cursory test for level objects
                               sprites[i].x = tmpX;
@@ -982,7 +977,7 @@ public final class GameEngine implements Runnable {
 
    public final void loadText(int index) {
 
-      String tempString, s, page;
+      String tempString, page;
       int add = 0;
 
       // Every index over 500 sets level 500.
@@ -1014,9 +1009,8 @@ public final class GameEngine implements Runnable {
       }
 
       // Replace each '@' with the key names
-      int start = 0;
       // The search restarts from the beginning each time, so key names must not contain '@'.
-      start = tempString.indexOf('@');
+      int start = tempString.indexOf('@');
       while ( start > -1 ) {
 
          tempString = tempString.substring(0,start) +
@@ -1030,10 +1024,7 @@ public final class GameEngine implements Runnable {
 
       }
       
-      s = tempString; 
-
-      ajwcc.util.TextWrapper td = new ajwcc.util.TextWrapper(s,(canvas.w - 20),MainCanvas.f);
-      lines = td.getLines();
+      lines = new ajwcc.util.TextWrapper(tempString,(canvas.w - 20),MainCanvas.f).getLines();
 
       pendingMove = 0;
       pendingKey  = 0;
