@@ -1074,7 +1074,7 @@ public final class GameEngine implements Runnable {
       
       MainCanvas.running = false;
 
-      // The pause gives the run loop time to see it before the store and images it uses
+      // The pause lets the run loop see running cleared before the store and images it uses
       // are released.
       try { Thread.sleep(1000); } catch (Exception e) {}
       store.close();
